@@ -86,7 +86,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         )
 
         val request = Request.Builder()
-            .url("https://api.eventos.example/api/notificaciones/entrada-recinto")
+            .url(System.getProperty("melvalor.backend", "https://api.eventos.example") + "/api/notificaciones/entrada-recinto")
             .post(body)
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Accept", "application/json")
