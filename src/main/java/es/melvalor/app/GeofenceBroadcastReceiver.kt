@@ -93,7 +93,9 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             .build()
 
         // Android does not allow blocking network calls on the main thread, so the call runs on
-        // its own thread. Failures are only logged.
+        // its own thread. goAsync keeps the broadcast, and so the process, alive until it ends.
+        // Failures are only logged.
+        val pendingResult = goAsync()
         Thread {
             try {
                 val response = client.newCall(request).execute()
@@ -128,6 +130,8 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
             } catch (e: Exception) {
                 Log.e("GeofenceReceiver", "❌ ERROR enviando notificación", e)
+            } finally {
+                pendingResult.finish()
             }
         }.start()
     }

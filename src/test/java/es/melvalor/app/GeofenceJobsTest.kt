@@ -114,6 +114,9 @@ class GeofenceJobsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         val sound = Uri.parse("android.resource://es.melvalor.app/${R.raw.notificacion}")
         assertEquals(sound, manager.getNotificationChannel("geofence_channel").sound)
+        val receiver = shadowOf(shadowOf(app).registeredReceivers.single().broadcastReceiver)
+        assertTrue(receiver.wentAsync())
+        waitFor { shadowOf(receiver.originalPendingResult).future.isDone }
     }
 
     @Test
